@@ -511,7 +511,7 @@ public final class CrazyFlyers extends MIDlet
         return selectedHero;
     }
 
-    String localize(String id) {
+    String getText(String id) {
         return resources.getString(id);
     }
 
@@ -524,11 +524,11 @@ public final class CrazyFlyers extends MIDlet
     /**
      * A fixed playfield size of 128 by 112 pixels is returned whatever the canvas size.
      */
-    int getGameWidth() {
+    int getScreenWidth() {
         return 128;
     }
 
-    int getGameHeight() {
+    int getScreenHeight() {
         return 112;
     }
 

@@ -145,7 +145,7 @@ public class FlyerCanvas extends Canvas {
      * Loads images and sound effects, sets up canvas layout.
      */
     void loadImages() throws IOException {
-        String skin = game.getSkinName();
+        String skin = game.getSelectedHero();
 
         blockImg = loadImage("/icons/blok.png");
         heroImg1 = Image.createImage("/icons/" + skin + "/hero1.png");
@@ -155,9 +155,9 @@ public class FlyerCanvas extends Canvas {
         bulletImg = Image.createImage("/icons/" + skin + "/snarjad1.png");
         bullet2Img = Image.createImage("/icons/" + skin + "/snarjad2.png");
 
-        soundBoom = SVL.turnLightOn(game.getSoundContext());
-        soundBoom2 = SVL.turnLightOn(game.getSoundContext());
-        soundWin = SVL.turnLightOn(game.getSoundContext());
+        soundBoom = SVL.create(game.getSvlClassName());
+        soundBoom2 = SVL.create(game.getSvlClassName());
+        soundWin = SVL.create(game.getSvlClassName());
         soundBoom.loadClip(MODE_NORMAL, "/sound/bum.mmf");
         soundBoom2.loadClip(MODE_NORMAL, "/sound/bum2.mmf");
         soundWin.loadClip(MODE_NORMAL, "/sound/win.mmf");
@@ -178,13 +178,13 @@ public class FlyerCanvas extends Canvas {
      */
     void computeLayout() {
         marginLeft = 1;
-        boardRight = game.backgrounds[skinIndex].getWidth() - 1;
+        boardRight = game.backgroundImages[skinIndex].getWidth() - 1;
         marginTop = 10;
-        boardBottom = game.backgrounds[skinIndex].getHeight() - 1;
+        boardBottom = game.backgroundImages[skinIndex].getHeight() - 1;
 
         // Centers the background on the canvas. Every draw and repaint adds originX and originY.
-        originX = (getWidth() - game.backgrounds[skinIndex].getWidth()) / 2;
-        originY = (getHeight() - game.backgrounds[skinIndex].getHeight()) / 2;
+        originX = (getWidth() - game.backgroundImages[skinIndex].getWidth()) / 2;
+        originY = (getHeight() - game.backgroundImages[skinIndex].getHeight()) / 2;
     }
 
     /**
@@ -252,7 +252,7 @@ public class FlyerCanvas extends Canvas {
                 heroImg1.getWidth(), heroImg1.getHeight(),
                 new Image[] { heroImg1, heroImg2, heroImg3 });
         runner.direction = MODE_NORMAL;
-        runner.setLimits(0, marginTop, boardRight - runner.width + 2, boardBottom - runner.height);
+        runner.setBounds(0, marginTop, boardRight - runner.width + 2, boardBottom - runner.height);
         frameLimit = runner.width;
         runner.setPosition(0 - runner.width, rowY);
         runner.moveTo(0 - runner.width, rowY, MODE_NORMAL, false);
@@ -283,9 +283,9 @@ public class FlyerCanvas extends Canvas {
                 int targetY = runner.getY() + heroImg1.getHeight();
                 targetY -= 3;
 
-                if (game.getSkinName() == "muha") {
+                if (game.getSelectedHero() == "muha") {
                     targetX += 33;
-                } else if (game.getSkinName() == "nlo") {
+                } else if (game.getSelectedHero() == "nlo") {
                     targetX += 20;
                 } else {
                     targetX += 33;
@@ -301,10 +301,10 @@ public class FlyerCanvas extends Canvas {
                 // Every shot counts toward moves, including misses, which reduces the level bonus.
                 moves++;
 
-                bullet.state = MODE_TWO;
+                bullet.mode = MODE_TWO;
                 bulletFlying = true;
                 bullet.direction = MODE_NORMAL;
-                bullet.setLimits(0, marginTop, boardRight - bullet.width, boardBottom);
+                bullet.setBounds(0, marginTop, boardRight - bullet.width, boardBottom);
                 bullet.setPosition(aligned, targetY);
                 bullet.moveTo(aligned, targetY, 3, false);
 
@@ -562,7 +562,7 @@ public class FlyerCanvas extends Canvas {
      * Draws the game board background
      */
     private void drawBackground(Graphics g) {
-        g.drawImage(game.backgrounds[skinIndex], originX, originY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(game.backgroundImages[skinIndex], originX, originY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -649,7 +649,7 @@ public class FlyerCanvas extends Canvas {
                     runner.draw(graphics, originX, originY);
                 } else {
                     // The death image stays on screen for about 10 paints after a collision.
-                    // game.gameOver is then called once, and explodeFrame is reset to -1.
+                    // game.showResult is then called once, and explodeFrame is reset to -1.
                     explodeFrame++;
                     graphics.drawImage(
                             deathImg,
@@ -658,7 +658,7 @@ public class FlyerCanvas extends Canvas {
                             Graphics.TOP | Graphics.LEFT);
                     if (explodeFrame > 10) {
                         explodeFrame = -1;
-                        game.gameOver(score);
+                        game.showResult(score);
                     }
                 }
 
@@ -908,7 +908,7 @@ public class FlyerCanvas extends Canvas {
                     } else {
                         // The moveTo call failed because the bullet hit its limits, so the shot
                         // ends without a hit.
-                        bullet.state = 3;
+                        bullet.mode = 3;
                         bulletFlying = false;
                         soundBoom.stopClip();
                     }
@@ -945,7 +945,7 @@ public class FlyerCanvas extends Canvas {
             }
             if (updateScore) {
                 // block hit: stop the bullet
-                bullet.state = 3;
+                bullet.mode = 3;
                 bulletFlying = false;
                 soundBoom.stopClip();
                 soundBoom2.playClip(MODE_NORMAL, 5);

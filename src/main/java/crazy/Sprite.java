@@ -28,8 +28,8 @@ class Sprite {
     int width, height;
     /** swept area for collision detection */
     int[] sweptBounds = new int[]{-1, -1, -1, -1};
-    /** movement speed */
-    int speed;
+    /** movement direction */
+    int direction;
     /** active flag */
     boolean active = false;
     /** sprite start index in the image array */
@@ -66,7 +66,7 @@ class Sprite {
             case MODE_ONCE:
                 g.drawImage(frames[frameIndex], x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
                 // Only MODE_ONCE records the drawn position as the previous one. Other modes keep
-                // whatever setPrevPosition last set.
+                // whatever setPosition last set.
                 prevX = x;
                 prevY = y;
                 break;
@@ -89,7 +89,7 @@ class Sprite {
      * @param prevX1 last X position
      * @param prevY1 last Y position
      */
-    void setPrevPosition(int prevX1, int prevY1) {
+    void setPosition(int prevX1, int prevY1) {
         prevX = prevX1;
         prevY = prevY1;
     }
@@ -109,7 +109,7 @@ class Sprite {
                 return false;
             }
         }
-        this.speed = movementSpeed;
+        this.direction = movementSpeed;
         this.x = newX;
         this.y = newY;
         if (x >= prevX) {
@@ -156,7 +156,7 @@ class Sprite {
      * Horizontal distance of the sprite outside its bounds
      * @return distance, 0 when x is within the bounds
      */
-    int distanceOutside() {
+    int getDistance() {
         // Only x is checked. For example, bounds 0 to 100 give 7 for x -7 and 5 for x 105.
         if (x < bounds[0]) {
             return bounds[0] - x;
