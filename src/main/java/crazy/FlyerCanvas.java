@@ -291,12 +291,12 @@ public class FlyerCanvas extends Canvas {
                     targetX += 33;
                 }
 
-                // The column is found from the bullet's x, relative to the board origin and the
-                // first block column.
-                int col = (targetX - originX - startX) / blockImg.getWidth();
+                // The column is found from the bullet's board x, relative to the first block
+                // column.
+                int col = (targetX - startX) / blockImg.getWidth();
                 // Snaps the bullet to the left edge of that column so it falls straight onto the
                 // stack.
-                int aligned = col * blockImg.getWidth() + originX + startX;
+                int aligned = col * blockImg.getWidth() + startX;
 
                 // Every shot counts toward moves, including misses, which reduces the level bonus.
                 moves++;
@@ -822,12 +822,12 @@ public class FlyerCanvas extends Canvas {
                 // The sprite rectangle is padded by 2 pixels on each side to cover its previous
                 // position's edges.
                 repaintClipped(
-                        originX + sp.bounds[0] - 2, originY + sp.bounds[1] - 2,
-                        sp.bounds[2] + 4, sp.bounds[3] + 4);
+                        originX + sp.sweptBounds[0] - 2, originY + sp.sweptBounds[1] - 2,
+                        sp.sweptBounds[2] + 4, sp.sweptBounds[3] + 4);
             } else {
                 repaintRect(
-                        originX + sp.bounds[0] - 2, originY + sp.bounds[1] - 2,
-                        sp.bounds[2] + 4, sp.bounds[3] + 4);
+                        originX + sp.sweptBounds[0] - 2, originY + sp.sweptBounds[1] - 2,
+                        sp.sweptBounds[2] + 4, sp.sweptBounds[3] + 4);
             }
         }
     }
@@ -880,8 +880,8 @@ public class FlyerCanvas extends Canvas {
             }
 
             // Update collision columns range
-            firstCol = (runner.getX() - originX - startX) / blockImg.getWidth() - 1;
-            lastCol = (runner.getX() + runner.width - originX - startX) / blockImg.getWidth() + 1;
+            firstCol = (runner.getX() - startX) / blockImg.getWidth() - 1;
+            lastCol = (runner.getX() + runner.width - startX) / blockImg.getWidth() + 1;
             if (firstCol < 0) {
                 firstCol = 0;
             }
