@@ -70,11 +70,15 @@ public final class Host {
         for (Object c : (Vector<?>) call(shown, Displayable.class, "getCommands")) {
             Command command = (Command) c;
             if (command.getLabel().equals(label)) {
-                access().commandAction(command, shown);
+                command(command);
                 return;
             }
         }
         fail("no command " + label + " on " + shown);
+    }
+
+    public static void command(Command command) {
+        access().commandAction(command, current());
     }
 
     /** The labels of the commands on the current screen, in alphabetical order. */
