@@ -584,7 +584,7 @@ public class FlyerCanvas extends Canvas {
                                 Graphics.HCENTER | Graphics.TOP);
                     } else {
                         graphics.drawString(message,
-                                (getWidth() / 2) + originX,
+                                (canvasWidth / 2) + originX,
                                 (boardBottom - marginTop) / 2 + marginTop + originY,
                                 Graphics.HCENTER | Graphics.TOP);
                     }
@@ -619,7 +619,7 @@ public class FlyerCanvas extends Canvas {
                         running = true;
                     }
                     graphics.drawString(message,
-                            (getWidth() / 2) + originX,
+                            (canvasWidth / 2) + originX,
                             (boardBottom - marginTop) / 2 + marginTop + originY,
                             Graphics.HCENTER | Graphics.TOP);
                 }
