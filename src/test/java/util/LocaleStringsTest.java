@@ -52,7 +52,7 @@ public class LocaleStringsTest {
         assertTrue(strings.load());
         assertEquals("spaced value", strings.getString("spaced key"));
         assertEquals("next line value", strings.getString("noequals"));
-        assertEquals("caf\u00e9", strings.getString("two"));
+        assertEquals("\u0416", strings.getString("two"));
         assertEquals("\u20ac5", strings.getString("three"));
         assertEquals("end", strings.getString("last"));
         assertEquals("", strings.getString("cut"));
@@ -61,7 +61,7 @@ public class LocaleStringsTest {
 
     @Test
     public void aByteThatIsNotUtf8FailsTheLoadForGood() {
-        for (String name : new String[]{"bad", "cut", "missing"}) {
+        for (String name : new String[]{"bad", "wrong", "cut", "missing"}) {
             LocaleStrings strings = new LocaleStrings("lang", name, "properties", new String[]{"en"});
             assertFalse(name, strings.load());
             assertFalse(name, strings.load());
