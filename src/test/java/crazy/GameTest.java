@@ -1,7 +1,6 @@
 package crazy;
 
 import app.ui.MenuCanvas;
-import app.ui.SplashCanvas;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +51,12 @@ public class GameTest {
         return Host.field(board, "columnCounts");
     }
 
+    private int firstStack() {
+        int col = 0;
+        while (stacks()[col] == 0) col++;
+        return col;
+    }
+
     private int startX() {
         return Host.<Integer>field(board, "startX");
     }
@@ -92,8 +97,7 @@ public class GameTest {
     @Test
     public void playShootsPausesAndCrashes() {
         play(0);
-        int col = 0;
-        while (stacks()[col] == 0) col++;
+        int col = firstStack();
         int[] before = stacks().clone();
         // dragon drops its shot 33 px right of the flyer's left edge
         shootFrom(startX() + col * 6 + 1 - 33);
@@ -168,7 +172,7 @@ public class GameTest {
     @Test
     public void aPlaceInTheTopFifteenSavesTheNamedScore() throws Exception {
         play(1);
-        shootFrom(startX() + 6 * stacksFirstNonEmpty() + 1 - 33);
+        shootFrom(startX() + 6 * firstStack() + 1 - 33);
         Host.waitFor("a hit", () -> board.score == 1);
         crash();
         Form form = (Form) Host.current();
@@ -181,12 +185,6 @@ public class GameTest {
         RecordList muha = new RecordList("muha", 15, true);
         assertEquals("[1. ann 1]", muha.list().toString());
         muha.close();
-    }
-
-    private int stacksFirstNonEmpty() {
-        int col = 0;
-        while (stacks()[col] == 0) col++;
-        return col;
     }
 
     @Test
