@@ -65,10 +65,17 @@ public class GameTest {
     private void shootFrom(int x) {
         synchronized (board.lock) {
             board.paused = true;
-            board.runner.setPosition(x, board.runner.getY());
-            board.runner.moveTo(x, board.runner.getY(), FlyerCanvas.MODE_NORMAL, false);
+            place(x, board.runner.getY());
         }
         Host.key(Canvas.KEY_NUM5);
+    }
+
+    /** Puts the flyer at x, y, as the board does when it starts a row. */
+    private void place(int x, int y) {
+        synchronized (board.lock) {
+            board.runner.setPosition(x, y);
+            board.runner.moveTo(x, y, FlyerCanvas.MODE_NORMAL, false);
+        }
     }
 
     /**
@@ -80,13 +87,9 @@ public class GameTest {
         for (int c = 0; c < stacks().length; c++) {
             if (stacks()[c] > stacks()[col]) col = c;
         }
-        synchronized (board.lock) {
-            int x = startX() + col * 6 - 36;
-            int y = 111 - stacks()[col] * 6 - board.runner.height + depth;
-            board.runner.setPosition(x, y);
-            board.runner.moveTo(x, y, FlyerCanvas.MODE_NORMAL, false);
-            return x;
-        }
+        int x = startX() + col * 6 - 36;
+        place(x, 111 - stacks()[col] * 6 - board.runner.height + depth);
+        return x;
     }
 
     private void crash() {
@@ -109,7 +112,7 @@ public class GameTest {
         Host.key(Canvas.KEY_NUM1);
         Host.waitFor("the pause", () -> board.paused);
         int x = board.runner.getX();
-        sleep(100);
+        Host.sleep(100);
         assertEquals(x, board.runner.getX());
         Host.key(Canvas.KEY_NUM0);
         Host.waitFor("the flyer moving again", () -> board.runner.getX() != x);
@@ -207,7 +210,7 @@ public class GameTest {
             stacks()[9] = 3;
         }
         touchStack(0);
-        sleep(100);
+        Host.sleep(100);
         assertEquals(-1, board.explodeFrame);
         int x = touchStack(1);
         Host.waitFor("the crash", () -> board.explodeFrame != -1);
@@ -235,13 +238,5 @@ public class GameTest {
         Host.press("Yes");
         Host.waitFor("the menu", () -> Host.current() instanceof MenuCanvas);
         assertNull(Host.field(board, "ticker"));
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

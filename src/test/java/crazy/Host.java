@@ -21,7 +21,7 @@ import static org.junit.Assert.fail;
 
 /** Starts CrazyFlyers in MicroEmulator's Headless host and works it as a user would. */
 public final class Host {
-    public static CrazyFlyers game;
+    private static CrazyFlyers game;
 
     private Host() {
     }
@@ -67,7 +67,7 @@ public final class Host {
     /** Chooses the soft-key command with the given label on the current screen. */
     public static void press(String label) {
         Displayable shown = current();
-        for (Object c : (Vector<?>) call(shown, Displayable.class, "getCommands")) {
+        for (Object c : commandsOf(shown)) {
             Command command = (Command) c;
             if (command.getLabel().equals(label)) {
                 command(command);
@@ -84,7 +84,7 @@ public final class Host {
     /** The labels of the commands on the current screen, in alphabetical order. */
     public static String commands() {
         TreeSet<String> labels = new TreeSet<>();
-        for (Object c : (Vector<?>) call(current(), Displayable.class, "getCommands")) {
+        for (Object c : commandsOf(current())) {
             labels.add(((Command) c).getLabel());
         }
         return String.join(" ", labels);
@@ -112,11 +112,15 @@ public final class Host {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -124,9 +128,7 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
+            return (T) declared(owner, name).get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -134,19 +136,24 @@ public final class Host {
 
     public static void setField(Object owner, String name, Object value) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(owner, value);
+            declared(owner, name).set(owner, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    private static Object call(Object owner, Class<?> type, String name) {
+    private static Field declared(Object owner, String name) throws NoSuchFieldException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The commands added to a screen, which MIDP keeps package-private. */
+    private static Vector<?> commandsOf(Displayable shown) {
         try {
-            Method m = type.getDeclaredMethod(name);
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
             m.setAccessible(true);
-            return m.invoke(owner);
+            return (Vector<?>) m.invoke(shown);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
