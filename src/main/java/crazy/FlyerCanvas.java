@@ -562,6 +562,10 @@ public class FlyerCanvas extends Canvas {
      * Draws the game board background
      */
     private void drawBackground(Graphics g) {
+        // fill with white, then draw on the board only
+        g.setColor(255, 255, 255);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.clipRect(originX, originY, canvasWidth, canvasHeight);
         g.drawImage(game.backgroundImages[skinIndex], originX, originY, Graphics.TOP | Graphics.LEFT);
     }
 
