@@ -125,7 +125,7 @@ public final class CrazyFlyers extends MIDlet
             if (!resources.load()) {
                 // This runs before initCommands, so NavScreen has no exit command yet and creates
                 // its own.
-                NavScreen.showFatalError("Fatal Error", "Cannot load properties", display);
+                NavScreen.showFatalError("Fatal Error", "Cannot load properties", this, display);
                 return false;
             }
 
@@ -161,7 +161,7 @@ public final class CrazyFlyers extends MIDlet
                 backgroundImages[2] = Image.createImage("/icons/nlo/fon.png");
 
             } catch (IOException e) {
-                NavScreen.showFatalError(resources.getString("fatalError"), resources.getString("cannotLoadImages"), display);
+                NavScreen.showFatalError(resources.getString("fatalError"), resources.getString("cannotLoadImages"), this, display);
                 return false;
             }
 
@@ -421,6 +421,9 @@ public final class CrazyFlyers extends MIDlet
         } else if (cmd == yesCommand) {
             gameCanvas.release();
             menuCanvas.show(display);
+        } else if (cmd.getCommandType() == Command.EXIT) {
+            // Exit on the screen that follows a fatal error ends the MIDlet at once.
+            exitGame();
         }
     }
 
@@ -459,7 +462,8 @@ public final class CrazyFlyers extends MIDlet
         try {
             gameCanvas.loadImages();
         } catch (IOException e) {
-            NavScreen.showFatalError(resources.getString("fatalError"), resources.getString("cannotLoadImages"), display);
+            NavScreen.showFatalError(resources.getString("fatalError"), resources.getString("cannotLoadImages"), this, display);
+            return;
         }
         gameCanvas.repaintAll();
         gameCanvas.startLevel();
@@ -493,7 +497,8 @@ public final class CrazyFlyers extends MIDlet
     }
 
     private void stopTimers() {
-        soundPlayer.stopClip();
+        // A fatal error while loading the strings comes before the sound player is made.
+        if (soundPlayer != null) soundPlayer.stopClip();
         if (timer != null) {
             timer.cancel();
             timer = null;

@@ -1,6 +1,7 @@
 package crazy;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import javax.microedition.lcdui.Alert;
 
@@ -8,10 +9,10 @@ import static org.junit.Assert.*;
 
 public class StartErrorTest {
     @Test
-    public void unreadableStringsShowTheFatalErrorAndThenTheExitScreen() {
+    public void unreadableStringsShowTheFatalErrorAndThenTheExitScreenThatEndsTheMIDlet() {
         // the test strings file for this phone locale holds a byte that is not UTF-8
         System.setProperty("microedition.locale", "xx");
-        Host.start();
+        CrazyFlyers game = Host.start();
         Alert alert = (Alert) Host.current();
         assertEquals("Fatal Error", alert.getTitle());
         assertEquals("Cannot load properties", alert.getString());
@@ -20,5 +21,7 @@ public class StartErrorTest {
         assertEquals("Fatal Error\nMIDlet has done inadmissible operation and will be closed.",
                 Host.text(Host.current()));
         assertEquals("Exit", Host.commands());
+        Host.press("Exit");
+        Host.waitFor("the end", () -> MIDletBridge.getCurrentMIDlet() != game);
     }
 }

@@ -84,9 +84,10 @@ public class NavScreen implements CommandListener {
      * Display fatal error alert followed by a screen with an exit command.
      * @param title error title
      * @param details error details
+     * @param listener listener notified about the exit command
      * @param disp display to return the task to
      */
-    public static void showFatalError(String title, String details, Display disp) {
+    public static void showFatalError(String title, String details, SelectionListener listener, Display disp) {
         Alert errorAlert = new Alert(title, details, null, AlertType.ERROR);
         // FOREVER keeps the alert up until the user dismisses it, after which the display moves on
         // to the exit screen.
@@ -94,7 +95,7 @@ public class NavScreen implements CommandListener {
         java.util.Vector details2 = new java.util.Vector();
         details2.addElement("MIDlet has done inadmissible operation and will be closed.");
         // create dummy, but safe exit window
-        Displayable exit = NavScreen.createWithExitCommand("Fatal Error", details2, disp).getDisplayable();
+        Displayable exit = NavScreen.createWithExitCommand("Fatal Error", details2, listener, disp).getDisplayable();
         // show alert then switch to exit
         disp.setCurrent(errorAlert, exit);
     }
@@ -104,10 +105,11 @@ public class NavScreen implements CommandListener {
      * Each string of the vector is shown on its own line.
      * @param title title of the resulting screen
      * @param listContent source vector of string values
+     * @param listener listener notified about the exit command
      * @param disp source screen
      * @return ready-to-show NavScreen instance
      */
-    public static NavScreen createWithExitCommand(String title, java.util.Vector listContent, Display disp) {
+    public static NavScreen createWithExitCommand(String title, java.util.Vector listContent, SelectionListener listener, Display disp) {
         NavScreen menu = createForm(title, listContent, disp);
         menu.screenType = TYPE_FORM_WITH_EXIT;
 
@@ -117,6 +119,7 @@ public class NavScreen implements CommandListener {
             exitCommand=new Command("Exit", Command.EXIT, 1);
         }
         menu.form.addCommand(exitCommand);
+        menu.listener = listener;
         return menu;
     }
 
