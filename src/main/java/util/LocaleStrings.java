@@ -143,7 +143,7 @@ public class LocaleStrings
 		// remember new settings
 		this.currentLocale = locales[selectedLanguage];
 		// was the language already chosen?
-		if (currentLanguage == currentLocale || (currentLanguage == null && selectedLanguage == 0))
+		if (currentLanguage == currentLocale)
 		{
 			// no need to reload!
 			return true;
@@ -270,7 +270,8 @@ public class LocaleStrings
 	public void reset()
 	{
 		translations = null;
-		if (resourcePath != null)
+		// setLanguage builds a new path from the names, so they are kept while there are locales
+		if (resourcePath != null && locales == null)
 		{
 			baseName = null;
 			extension = null;

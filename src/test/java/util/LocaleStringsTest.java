@@ -37,6 +37,25 @@ public class LocaleStringsTest {
     }
 
     @Test
+    public void theFirstLanguageReplacesThePhoneLocaleAndIsRemembered() {
+        System.setProperty("microedition.locale", "de-CH");
+        LocaleStrings strings = look("fr_CA", "en");
+        assertEquals("de", strings.getString("where"));
+        assertTrue(strings.setLanguage(0));
+        assertEquals("fr_CA", strings.getString("where"));
+        assertEquals("fr_CA", look("fr_CA", "en").getString("where"));
+    }
+
+    @Test
+    public void aLanguageIsStillLoadedAfterAReset() {
+        LocaleStrings strings = look("en", "de");
+        strings.getString("where");
+        strings.reset();
+        assertTrue(strings.setLanguage(1));
+        assertEquals("de", strings.getString("where"));
+    }
+
+    @Test
     public void thePhoneLocaleComesBeforeItsLanguageAndThenThePlainFile() {
         System.setProperty("microedition.locale", "fr-CA");
         assertEquals("fr_CA", look("en").getString("where"));
