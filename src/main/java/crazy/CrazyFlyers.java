@@ -395,6 +395,8 @@ public final class CrazyFlyers extends MIDlet
                 results = scoreStore.list();
             } catch (RecordStoreException e) {
                 results.addElement(resources.getString("internalError"));
+            } finally {
+                closeStore(scoreStore);
             }
         }
         if (results.size() == 0) {

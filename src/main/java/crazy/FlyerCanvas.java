@@ -524,9 +524,9 @@ public class FlyerCanvas extends Canvas {
             bonusValue = 0;
         }
         message = game.getText("bonus") + " ";
-        if ((bonusLeft >= 0) && (bonusLeft < 50)) {
+        if ((bonusValue >= 0) && (bonusValue < 50)) {
             bonusStep = 1;
-        } else if ((bonusLeft >= 50) && (bonusLeft < 100)) {
+        } else if ((bonusValue >= 50) && (bonusValue < 100)) {
             bonusStep = 2;
         } else {
             bonusStep = 3;

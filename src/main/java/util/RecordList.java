@@ -142,11 +142,10 @@ public class RecordList
 		Vector existing = readRecords(false);
 		int index = indexFor(newPriority, existing);
 
-		// A position past capacity means the entry does not rank, and nothing is written.
-		if (index <= capacity)
+		// A position past capacity means the entry does not rank, and nothing is written; nor is
+		// anything moved when the store refuses the new entry.
+		if (index <= capacity && writeRecord(index, newText, newPriority))
 		{
-			writeRecord(index, newText, newPriority);
-
 			// Entries from the insert position onward each move down one record ID; writeRecord
 			// refuses IDs above capacity, so the last one drops off a full list.
 			for (int i = index - 1; i < existing.size(); i++)

@@ -74,11 +74,11 @@ public class SplashCanvas extends Canvas {
         int h = font.getHeight();
         int w = font.stringWidth(message);
         g.setColor(255, 255, 255);
-        // The box starts 4 px left of and 2 px above the text and is w + 4 by h + 4. For example,
-        // w 60 on a 128-wide screen spans x 30 to 94, while the text spans 34 to 94.
-        g.fillRect(getWidth() / 2 - w / 2 - 4, getHeight() / 2 - 2, w + 4, h + 4);
+        // The box starts 4 px left of and 2 px above the text and is w + 8 by h + 4. For example,
+        // w 60 on a 128-wide screen spans x 30 to 98, while the text spans 34 to 94.
+        g.fillRect(getWidth() / 2 - w / 2 - 4, getHeight() / 2 - 2, w + 8, h + 4);
         g.setColor(0, 0, 0);
-        g.drawRect(getWidth() / 2 - w / 2 - 4, getHeight() / 2 - 2, w + 4, h + 4);
+        g.drawRect(getWidth() / 2 - w / 2 - 4, getHeight() / 2 - 2, w + 8, h + 4);
         g.drawString(message, getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
 

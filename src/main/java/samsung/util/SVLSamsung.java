@@ -64,6 +64,8 @@ public class SVLSamsung extends SVL {
 
 
     public boolean loadClip( int type, String path ) {
+        // the clip that is replaced is stopped first, as it could not be stopped later
+        stopClip();
         try
         {
             // A failed load leaves clip null, which turns playClip, stopClip and pauseClip into
