@@ -254,7 +254,7 @@ public class FlyerCanvas extends Canvas {
         runner.direction = MODE_NORMAL;
         runner.setBounds(0, marginTop, boardRight - runner.width + 2, boardBottom - runner.height);
         frameLimit = runner.width;
-        runner.setPosition(0 - runner.width, rowY);
+        runner.setPrevPosition(0 - runner.width, rowY);
         runner.moveTo(0 - runner.width, rowY, MODE_NORMAL, false);
 
         // Leaves room for about three block widths of margin, then caps the count at 27 columns.
@@ -305,7 +305,7 @@ public class FlyerCanvas extends Canvas {
                 bulletFlying = true;
                 bullet.direction = MODE_NORMAL;
                 bullet.setBounds(0, marginTop, boardRight - bullet.width, boardBottom);
-                bullet.setPosition(aligned, targetY);
+                bullet.setPrevPosition(aligned, targetY);
                 bullet.moveTo(aligned, targetY, 3, false);
 
                 repaintSprite(bullet, true);
@@ -503,7 +503,7 @@ public class FlyerCanvas extends Canvas {
         }
         buildGrid(maxRows, blockCount);
         rowY = baseY + offset;
-        runner.setPosition(0 - runner.width, rowY);
+        runner.setPrevPosition(0 - runner.width, rowY);
         runner.moveTo(0 - runner.width, rowY, MODE_NORMAL, false);
         repaintAll();
     }
@@ -1057,7 +1057,7 @@ public class FlyerCanvas extends Canvas {
             rowY += rowHeight;
             rowTicks = 0;
         }
-        runner.setPosition(0 - runner.width, rowY);
+        runner.setPrevPosition(0 - runner.width, rowY);
         runner.moveTo(0 - runner.width, rowY, runner.direction, false);
     }
 

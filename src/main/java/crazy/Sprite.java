@@ -66,7 +66,7 @@ class Sprite {
             case MODE_ONCE:
                 g.drawImage(frames[frameIndex], x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
                 // Only MODE_ONCE records the drawn position as the previous one. Other modes keep
-                // whatever setPosition last set.
+                // whatever setPrevPosition last set.
                 prevX = x;
                 prevY = y;
                 break;
@@ -86,30 +86,30 @@ class Sprite {
 
     /**
      * Set prev position
-     * @param prevX1 last X position
-     * @param prevY1 last Y position
+     * @param prevX last X position
+     * @param prevY last Y position
      */
-    void setPosition(int prevX1, int prevY1) {
-        prevX = prevX1;
-        prevY = prevY1;
+    void setPrevPosition(int prevX, int prevY) {
+        this.prevX = prevX;
+        this.prevY = prevY;
     }
 
     /**
      * Move sprite to a new position and update the swept bounds
      * @param newX new X coordinate
      * @param newY new Y coordinate
-     * @param movementSpeed movement speed
+     * @param direction movement direction
      * @param checkBounds refuse the move when the new position is outside the bounds
      * @return false if the move was refused
      */
-    boolean moveTo(int newX, int newY, int movementSpeed, boolean checkBounds) {
+    boolean moveTo(int newX, int newY, int direction, boolean checkBounds) {
         // With checkBounds false, the sprite may be placed outside its bounds.
         if (checkBounds ){
             if(!isPointInBounds(newX,  newY)) {
                 return false;
             }
         }
-        this.direction = movementSpeed;
+        this.direction = direction;
         this.x = newX;
         this.y = newY;
         if (x >= prevX) {
@@ -165,13 +165,13 @@ class Sprite {
         } else return 0;
     }
 
-    boolean intersects( int x11, int y11, int width1, int height1) {
+    boolean intersects( int rectX, int rectY, int rectWidth, int rectHeight) {
         // True only when a corner of the given rectangle lies in this sprite. A rectangle that
         // covers the sprite without a corner inside therefore returns false.
-        if (containsPoint(x11, y11) ||
-                containsPoint(x11+width1,y11) ||
-                containsPoint(x11,y11+height1) ||
-                containsPoint(x11+width1,y11+height1)) {
+        if (containsPoint(rectX, rectY) ||
+                containsPoint(rectX+rectWidth,rectY) ||
+                containsPoint(rectX,rectY+rectHeight) ||
+                containsPoint(rectX+rectWidth,rectY+rectHeight)) {
             return true;
         } else {
             return false;

@@ -73,7 +73,7 @@ public class GameTest {
     /** Puts the flyer at x, y, as the board does when it starts a row. */
     private void place(int x, int y) {
         synchronized (board.lock) {
-            board.runner.setPosition(x, y);
+            board.runner.setPrevPosition(x, y);
             board.runner.moveTo(x, y, FlyerCanvas.MODE_NORMAL, false);
         }
     }

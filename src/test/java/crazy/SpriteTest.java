@@ -8,7 +8,7 @@ public class SpriteTest {
     private static Sprite at(int x, int y) {
         Sprite sprite = new Sprite(Sprite.MODE_ONCE, 8, 4, null);
         sprite.setBounds(0, 0, 100, 50);
-        sprite.setPosition(x, y);
+        sprite.setPrevPosition(x, y);
         sprite.moveTo(x, y, 1, false);
         return sprite;
     }
