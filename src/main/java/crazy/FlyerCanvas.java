@@ -18,7 +18,7 @@ public class FlyerCanvas extends Canvas {
 
     // --- Gameplay settings ---
     private static int speed = 1;
-    private static int liftStep = 1;
+    private static int bulletStep = 1;
     private static int frameLimit = 10;
     private static int rowHeight = 3;
     private int ticksPerRow = 4;
@@ -26,7 +26,7 @@ public class FlyerCanvas extends Canvas {
     private static final int MAX_COLUMNS = 27;
     private static final int MAX_ROWS = 15;
 
-    public static final int MODE_NORMAL = 1;
+    public static final int DIRECTION_RIGHT = 1;
 
     // --- Game state ---
     private CrazyFlyers game;
@@ -64,8 +64,8 @@ public class FlyerCanvas extends Canvas {
     private int stackHeight;
     private int[] columnCounts;
     private int[][] grid;
-    private static final int MODE_ONE = 1;
-    private static final int MODE_TWO = 2;
+    private static final int BLOCK = 1;
+    private static final int EMPTY = 2;
     private int gridRows;
     private int gridCols;
     int blocksLeft;
@@ -111,12 +111,11 @@ public class FlyerCanvas extends Canvas {
      * Starts the game timer/ticker for animation and logic updates.
      */
     void startTimer() {
-        long delay = 5L;
-        // liftStep is the number of pixels the bullet falls per tick.
+        // bulletStep is the number of pixels the bullet falls per tick.
         speed = 1;
-        liftStep = 2;
+        bulletStep = 2;
         ticker = new TickTask(this);
-        game.schedule(ticker, 20L, delay);
+        game.schedule(ticker, 20L, 5L);
     }
 
     /**
@@ -158,9 +157,9 @@ public class FlyerCanvas extends Canvas {
         soundBoom = SVL.create(game.getSvlClassName());
         soundBoom2 = SVL.create(game.getSvlClassName());
         soundWin = SVL.create(game.getSvlClassName());
-        soundBoom.loadClip(MODE_NORMAL, "/sound/bum.mmf");
-        soundBoom2.loadClip(MODE_NORMAL, "/sound/bum2.mmf");
-        soundWin.loadClip(MODE_NORMAL, "/sound/win.mmf");
+        soundBoom.loadClip(1, "/sound/bum.mmf");
+        soundBoom2.loadClip(1, "/sound/bum2.mmf");
+        soundWin.loadClip(1, "/sound/win.mmf");
 
         computeLayout();
     }
@@ -242,20 +241,20 @@ public class FlyerCanvas extends Canvas {
         // baseY is the top of the tallest possible stack, and the runner's starting row is
         // measured from it.
         baseY = boardBottom - heroImg1.getHeight() - (blockImg.getHeight() * stackHeight);
-        rowY = baseY + ((level - 1) * FlyerCanvas.rowHeight);
+        rowY = baseY + ((level - 1) * rowHeight);
 
-        bullet = new Sprite(MODE_TWO,
+        bullet = new Sprite(Sprite.MODE_LOOP,
                 bulletImg.getWidth(), bulletImg.getHeight(),
                 new Image[] { bulletImg, bullet2Img });
 
-        runner = new Sprite(MODE_NORMAL,
+        runner = new Sprite(Sprite.MODE_ONCE,
                 heroImg1.getWidth(), heroImg1.getHeight(),
                 new Image[] { heroImg1, heroImg2, heroImg3 });
-        runner.direction = MODE_NORMAL;
+        runner.direction = DIRECTION_RIGHT;
         runner.setBounds(0, marginTop, boardRight - runner.width + 2, boardBottom - runner.height);
         frameLimit = runner.width;
-        runner.setPrevPosition(0 - runner.width, rowY);
-        runner.moveTo(0 - runner.width, rowY, MODE_NORMAL, false);
+        runner.setPrevPosition(-runner.width, rowY);
+        runner.moveTo(-runner.width, rowY, DIRECTION_RIGHT, false);
 
         // Leaves room for about three block widths of margin, then caps the count at 27 columns.
         columnCount = (boardRight - marginLeft - blockImg.getWidth() * 3) / blockImg.getWidth();
@@ -283,9 +282,9 @@ public class FlyerCanvas extends Canvas {
                 int targetY = runner.getY() + heroImg1.getHeight();
                 targetY -= 3;
 
-                if (game.getSelectedHero() == "muha") {
+                if (game.getSelectedHero() == CrazyFlyers.HERO_MUHA) {
                     targetX += 33;
-                } else if (game.getSelectedHero() == "nlo") {
+                } else if (game.getSelectedHero() == CrazyFlyers.HERO_NLO) {
                     targetX += 20;
                 } else {
                     targetX += 33;
@@ -301,9 +300,9 @@ public class FlyerCanvas extends Canvas {
                 // Every shot counts toward moves, including misses, which reduces the level bonus.
                 moves++;
 
-                bullet.mode = MODE_TWO;
+                bullet.mode = Sprite.MODE_LOOP;
                 bulletFlying = true;
-                bullet.direction = MODE_NORMAL;
+                bullet.direction = DIRECTION_RIGHT;
                 bullet.setBounds(0, marginTop, boardRight - bullet.width, boardBottom);
                 bullet.setPrevPosition(aligned, targetY);
                 bullet.moveTo(aligned, targetY, 3, false);
@@ -318,7 +317,7 @@ public class FlyerCanvas extends Canvas {
                 // hitCol at -1, so the shot cannot score.
                 if (col >= 0 && col < columnCount) {
                     for (int row = gridRows - 1; row >= 0; row--) {
-                        if (grid[row][col] == MODE_NORMAL) {
+                        if (grid[row][col] == BLOCK) {
                             hitCol = col;
                             hitRow = row;
                             hitY = boardBottom - ((row + 1) * blockImg.getHeight());
@@ -328,26 +327,26 @@ public class FlyerCanvas extends Canvas {
                 }
 
                 soundBoom2.stopClip();
-                soundBoom.playClip(MODE_NORMAL, 5);
+                soundBoom.playClip(1, 5);
             }
         }
     }
 
     /**
-     * Builds a colCount-row by columnCount grid. Row 0 is the bottom row, and each column holds a
-     * solid stack from the bottom up. Afterwards grid[r][c] == MODE_NORMAL marks a block, and
+     * Builds a maxRows-row by columnCount grid. Row 0 is the bottom row, and each column holds a
+     * solid stack from the bottom up. Afterwards grid[r][c] == BLOCK marks a block, and
      * blocksLeft equals totalBlocks equals the sum of columnCounts.
      */
-    private void buildGrid(int colCount, int blockCount) {
+    private void buildGrid(int maxRows, int blockCount) {
         synchronized (lock) {
-            // phase 1: fill each column with a random count up to colCount
+            // phase 1: fill each column with a random count up to maxRows
             columnCounts = new int[columnCount];
             int total = 0;
             for (int i = 0; i < columnCounts.length; i++) {
                 columnCounts[i] = 0;
             }
             for (int i = 0; i < columnCounts.length; i++) {
-                int max = colCount;
+                int max = maxRows;
                 // The per-column cap shrinks as the total grows, so phase 1 never overshoots
                 // blockCount.
                 if (blockCount - total < max) {
@@ -360,10 +359,10 @@ public class FlyerCanvas extends Canvas {
                     break;
                 }
             }
-            // phase 2: if still below target, add one-by-one up to colCount
+            // phase 2: if still below target, add one-by-one up to maxRows
             while (total < blockCount) {
                 int index = randomRange(columnCounts.length - 1);
-                if (columnCounts[index] < colCount) {
+                if (columnCounts[index] < maxRows) {
                     columnCounts[index]++;
                     total++;
                 }
@@ -382,13 +381,13 @@ public class FlyerCanvas extends Canvas {
             grid = null;
             // gridRows equals the per-column cap, so every count in columnCounts fits inside its
             // column.
-            gridRows = colCount;
+            gridRows = maxRows;
             gridCols = columnCounts.length;
             grid = new int[gridRows][];
             for (int r = 0; r < gridRows; r++) {
                 grid[r] = new int[gridCols];
                 for (int c = 0; c < gridCols; c++) {
-                    grid[r][c] = MODE_TWO;
+                    grid[r][c] = EMPTY;
                 }
             }
             blocksLeft = 0;
@@ -397,7 +396,7 @@ public class FlyerCanvas extends Canvas {
             for (int c = 0; c < columnCounts.length; c++) {
                 if (columnCounts[c] > 0) {
                     for (int r = 0; r < columnCounts[c]; r++) {
-                        grid[r][c] = MODE_NORMAL;
+                        grid[r][c] = BLOCK;
                         blocksLeft++;
                     }
                 }
@@ -423,7 +422,7 @@ public class FlyerCanvas extends Canvas {
         int blockCount = columnCount * maxRows / 2;
         // Levels 1 to 8 use 3-pixel row drops. The cases from 9 upward raise rowHeight to 4 only
         // after their offset is computed with 3.
-        FlyerCanvas.rowHeight = 3;
+        rowHeight = 3;
 
         // level-specific block layout
         switch (level) {
@@ -503,8 +502,8 @@ public class FlyerCanvas extends Canvas {
         }
         buildGrid(maxRows, blockCount);
         rowY = baseY + offset;
-        runner.setPrevPosition(0 - runner.width, rowY);
-        runner.moveTo(0 - runner.width, rowY, MODE_NORMAL, false);
+        runner.setPrevPosition(-runner.width, rowY);
+        runner.moveTo(-runner.width, rowY, DIRECTION_RIGHT, false);
         repaintAll();
     }
 
@@ -531,7 +530,7 @@ public class FlyerCanvas extends Canvas {
         } else {
             bonusStep = 3;
         }
-        soundWin.playClip(MODE_NORMAL, 5);
+        soundWin.playClip(1, 5);
         // Setting bonusLeft non-negative switches onTick and paint into bonus-counting mode.
         bonusLeft = bonusValue;
     }
@@ -638,7 +637,7 @@ public class FlyerCanvas extends Canvas {
                 if (grid != null) {
                     for (int row = 0; row < gridRows; row++) {
                         for (int col = 0; col < gridCols; col++) {
-                            if (grid[row][col] == MODE_NORMAL) {
+                            if (grid[row][col] == BLOCK) {
                                 graphics.drawImage(
                                         blockImg,
                                         startX + col * blockImg.getWidth() + originX,
@@ -874,13 +873,13 @@ public class FlyerCanvas extends Canvas {
         boolean levelComplete = false;
         boolean bulletVisible = false;
         boolean collision = false;
-        int hitCell = -1;
+        int hitColLocal = -1;
         int hitRowLocal = -1;
 
         synchronized (lock) {
             // Handle runner (hero) movement
             if (runner != null) {
-                moveRunner(FlyerCanvas.speed);
+                moveRunner(speed);
             }
 
             // Update collision columns range
@@ -906,26 +905,26 @@ public class FlyerCanvas extends Canvas {
                 if (bulletFlying) {
                     if (bullet.moveTo(
                             bullet.getX(),
-                            bullet.getY() + FlyerCanvas.liftStep,
-                            MODE_TWO, true)) {
+                            bullet.getY() + bulletStep,
+                            2, true)) {
                         bulletVisible = true;
                     } else {
                         // The moveTo call failed because the bullet hit its limits, so the shot
                         // ends without a hit.
-                        bullet.mode = 3;
+                        bullet.mode = Sprite.MODE_BOUNCE;
                         bulletFlying = false;
                         soundBoom.stopClip();
                     }
                 }
-                if (bulletFlying && hitCol != -1 && hitRow != -1 && grid[hitRow][hitCol] == MODE_NORMAL) {
+                if (bulletFlying && hitCol != -1 && hitRow != -1 && grid[hitRow][hitCol] == BLOCK) {
                     // The block is removed once the falling bullet reaches the top of the target
                     // block.
                     if (bullet.getY() >= hitY) {
-                        grid[hitRow][hitCol] = MODE_TWO;
+                        grid[hitRow][hitCol] = EMPTY;
                         blocksLeft--;
                         score++;
                         updateScore = true;
-                        hitCell = hitCol;
+                        hitColLocal = hitCol;
                         hitRowLocal = hitRow;
                         // Keeps columnCounts in step with the grid so that collision tests see the
                         // lowered stack.
@@ -949,11 +948,11 @@ public class FlyerCanvas extends Canvas {
             }
             if (updateScore) {
                 // block hit: stop the bullet
-                bullet.mode = 3;
+                bullet.mode = Sprite.MODE_BOUNCE;
                 bulletFlying = false;
                 soundBoom.stopClip();
-                soundBoom2.playClip(MODE_NORMAL, 5);
-                repaintCell(hitCell, hitRowLocal);
+                soundBoom2.playClip(1, 5);
+                repaintCell(hitColLocal, hitRowLocal);
                 repaintScore();
             } else if (bulletVisible) {
                 // repaint the moving bullet
@@ -992,8 +991,8 @@ public class FlyerCanvas extends Canvas {
             repaintRect(
                     x + originX - 2,
                     y + originY - 2,
-                    blockImg.getWidth() + MODE_TWO * 2,
-                    blockImg.getHeight() + MODE_TWO * 2);
+                    blockImg.getWidth() + 4,
+                    blockImg.getHeight() + 4);
         }
     }
 
@@ -1057,15 +1056,15 @@ public class FlyerCanvas extends Canvas {
             rowY += rowHeight;
             rowTicks = 0;
         }
-        runner.setPrevPosition(0 - runner.width, rowY);
-        runner.moveTo(0 - runner.width, rowY, runner.direction, false);
+        runner.setPrevPosition(-runner.width, rowY);
+        runner.moveTo(-runner.width, rowY, runner.direction, false);
     }
 
     /**
      * Moves the runner (hero) sprite according to current direction
      */
     private boolean moveRunner(int step) {
-        if (runner.direction == MODE_NORMAL) {
+        if (runner.direction == DIRECTION_RIGHT) {
             runner.moveTo(runner.getX() + step, runner.getY(), runner.direction, false);
             // Once the runner's travelled distance exceeds frameLimit (the runner width), it is
             // put back off the left edge. The row drops by rowHeight only on every ticksPerRow-th

@@ -74,7 +74,7 @@ public class GameTest {
     private void place(int x, int y) {
         synchronized (board.lock) {
             board.runner.setPrevPosition(x, y);
-            board.runner.moveTo(x, y, FlyerCanvas.MODE_NORMAL, false);
+            board.runner.moveTo(x, y, FlyerCanvas.DIRECTION_RIGHT, false);
         }
     }
 
