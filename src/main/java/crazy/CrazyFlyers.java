@@ -60,7 +60,7 @@ public final class CrazyFlyers extends MIDlet
     /** scheduler for game object timers */
     private Timer timer;
     /** set once a key was pressed on the splash screen */
-    private boolean gameOver = false;
+    private boolean splashSkipped = false;
     /** result to be shown, -1 when not available */
     private int score = -1;
     /** high score list for local handling */
@@ -98,7 +98,7 @@ public final class CrazyFlyers extends MIDlet
      * Start midlet
      */
     protected void startApp() throws MIDletStateChangeException {
-        if (startGame()) return;
+        startGame();
     }
 
     private void exitGame() {
@@ -223,7 +223,7 @@ public final class CrazyFlyers extends MIDlet
      */
     public void onKeyAction(int keyCode, int gameAction) {
         // Once keys are enabled, any key on the splash goes straight to the menu.
-        gameOver = true;
+        splashSkipped = true;
         showMenu();
     }
 
@@ -270,9 +270,9 @@ public final class CrazyFlyers extends MIDlet
         }
     }
 
-    void showResult(int score1) {
+    void showResult(int finalScore) {
         gameCanvas.release();
-        score = score1;
+        score = finalScore;
         int scoreIndex;
         if (score == 0) {
             // Position 16 lies just past the 15-entry list, so a zero score never gets a name
@@ -281,28 +281,27 @@ public final class CrazyFlyers extends MIDlet
         } else {
             scoreIndex = loadScoreAt(score);
         }
-        Form alert = new Form("" + resources.getString("resultTl") + " " + scoreIndex);
-        alert.append("" + resources.getString("score") + " " + score);
-        alert.addCommand(okCommand);
-        alert.setCommandListener(this);
+        Form resultForm = new Form(resources.getString("resultTl") + " " + scoreIndex);
+        resultForm.append(resources.getString("score") + " " + score);
+        resultForm.addCommand(okCommand);
+        resultForm.setCommandListener(this);
 
         // Only positions 1 to 15 qualify; -1 from a store error also falls through. Resetting
         // score to -1 makes the OK handler skip saving.
         if (scoreIndex <= 15 && scoreIndex > 0) {
             // Names are limited to 12 characters.
             nameField = new TextField(resources.getString("enterName"), "", 12, TextField.ANY);
-            alert.append(nameField);
+            resultForm.append(nameField);
         } else {
             score = -1;
         }
-        display.setCurrent(alert);
+        display.setCurrent(resultForm);
     }
 
-    private void closeStore(RecordList scoreStoreName) {
-        if (scoreStoreName != null) {
-            scoreStoreName.close();
+    private void closeStore(RecordList store) {
+        if (store != null) {
+            store.close();
         }
-        scoreStoreName = null;
     }
 
     /**
@@ -312,10 +311,10 @@ public final class CrazyFlyers extends MIDlet
         if (gameCanvas.bonusLeft == -1) {
             gameCanvas.paused = true;
             Command[] quitCmds = new Command[]{yesCommand, noCommand};
-            java.util.Vector quitTxt = new java.util.Vector();
+            Vector quitTxt = new Vector();
             quitTxt.addElement(resources.getString("endQuestion"));
-            NavScreen res = NavScreen.createWithCommands(resources.getString("endQuestionTl"), quitTxt, quitCmds, this, display);
-            res.show();
+            NavScreen question = NavScreen.createWithCommands(resources.getString("endQuestionTl"), quitTxt, quitCmds, this, display);
+            question.show();
             gameCanvas.paused = true;
         }
     }
@@ -479,20 +478,20 @@ public final class CrazyFlyers extends MIDlet
 
 
     private void showHelp() {
-        java.util.Vector help = new Vector();
+        Vector help = new Vector();
         help.addElement(resources.getString("helpText"));
         currentScreen = NavScreen.createWithBackCommand(resources.getString("helpTl"), help, display, menuCanvas);
         currentScreen.show();
     }
 
     private void showInfo() {
-        java.util.Vector info = new java.util.Vector();
+        Vector info = new Vector();
         info.addElement(resources.getString("title"));
-        info.addElement("" + resources.getString("build") + " " + BUILD_NUMBER);
+        info.addElement(resources.getString("build") + " " + BUILD_NUMBER);
         info.addElement(resources.getString("companyInfo"));
-        info.addElement("" + resources.getString("totMem") + " " + Runtime.getRuntime().totalMemory());
-        info.addElement("" + resources.getString("frMem") + " " + Runtime.getRuntime().freeMemory());
-        info.addElement("" + resources.getString("pl") + " " + System.getProperty("microedition.platform")
+        info.addElement(resources.getString("totMem") + " " + Runtime.getRuntime().totalMemory());
+        info.addElement(resources.getString("frMem") + " " + Runtime.getRuntime().freeMemory());
+        info.addElement(resources.getString("pl") + " " + System.getProperty("microedition.platform")
                 + "," + System.getProperty("microedition.configuration") + "," + System.getProperty("microedition.profiles"));
         currentScreen = NavScreen.createWithBackCommand(resources.getString("infoTl"), info, display, menuCanvas);
         currentScreen.show();
@@ -544,8 +543,8 @@ public final class CrazyFlyers extends MIDlet
      * 0 menu, 1 gameplay, 2 high scores, 3 help, 4 info, 5 exit
      */
     static class StepTask extends TimerTask {
-        private int task_id;
-        private final CrazyFlyers me;
+        private int taskCode;
+        private final CrazyFlyers game;
 
         /**
          * Create StepTask with shared game object
@@ -553,37 +552,37 @@ public final class CrazyFlyers extends MIDlet
          * @param taskCode Code of execute method to call
          */
         StepTask(CrazyFlyers owner, int taskCode) {
-            me = owner;
-            task_id = taskCode;
+            game = owner;
+            this.taskCode = taskCode;
         }
 
         public void run() {
             // Codes outside 0 to 5 do nothing except stop the clip.
-            switch (task_id) {
+            switch (taskCode) {
                 case 0:
-                    // A key on the skippable splash sets gameOver and has already shown the menu,
-                    // so the delayed task then does nothing.
-                    if (!me.gameOver) me.showMenu();
+                    // A key on the skippable splash sets splashSkipped and has already shown the
+                    // menu, so the delayed task then does nothing.
+                    if (!game.splashSkipped) game.showMenu();
                     break;
                 case 1:
-                    me.startGameplay();
+                    game.startGameplay();
                     break;
                 case 2:
-                    me.showScores();
+                    game.showScores();
                     break;
                 case 3:
-                    me.showHelp();
+                    game.showHelp();
                     break;
                 case 4:
-                    me.showInfo();
+                    game.showInfo();
                     break;
                 case 5:
-                    me.exitGame();
+                    game.exitGame();
                     // exitGame already stops the clip and cancels the timer, so the stopClip below
                     // is skipped.
                     return;
             }
-            me.soundPlayer.stopClip();
+            game.soundPlayer.stopClip();
         }
     }
 
