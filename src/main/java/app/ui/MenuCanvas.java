@@ -40,18 +40,18 @@ public class MenuCanvas extends Canvas {
 
     /**
      * Use for images menu
-     * @param menuBackground fon for drawing
+     * @param menuBackground background for drawing
      * @param menuPosY line for alignment
-     * @param backgrounds two images drawn left and right of the selected image
+     * @param sides two images drawn left and right of the selected image
      * @param heroes images to choose
      */
-    public MenuCanvas(Image menuBackground, int menuPosY, Image[] backgrounds, Image[] heroes) {
+    public MenuCanvas(Image menuBackground, int menuPosY, Image[] sides, Image[] heroes) {
         mode = MODE_IMAGES;
         image=menuBackground;
         centerImages = heroes;
         itemCount = heroes.length;
         topY = menuPosY;
-        sideImages = backgrounds;
+        sideImages = sides;
     }
 
     protected void paint(Graphics g) {

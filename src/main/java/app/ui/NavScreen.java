@@ -92,10 +92,10 @@ public class NavScreen implements CommandListener {
         // FOREVER keeps the alert up until the user dismisses it, after which the display moves on
         // to the exit screen.
         errorAlert.setTimeout(Alert.FOREVER);
-        java.util.Vector details2 = new java.util.Vector();
-        details2.addElement("MIDlet has done inadmissible operation and will be closed.");
+        java.util.Vector exitText = new java.util.Vector();
+        exitText.addElement("MIDlet has done inadmissible operation and will be closed.");
         // create dummy, but safe exit window
-        Displayable exit = NavScreen.createWithExitCommand("Fatal Error", details2, listener, disp).getDisplayable();
+        Displayable exit = NavScreen.createWithExitCommand("Fatal Error", exitText, listener, disp).getDisplayable();
         // show alert then switch to exit
         disp.setCurrent(errorAlert, exit);
     }

@@ -19,9 +19,9 @@ public class SplashCanvas extends Canvas {
     private String message;
     private boolean keyEnabled = true;
 
-    public SplashCanvas(KeyListener keyListener, String imagePath1) {
+    public SplashCanvas(KeyListener keyListener, String imagePath) {
         listener = keyListener;
-        imagePath = imagePath1;
+        this.imagePath = imagePath;
     }
 
     public void loadImage() throws IOException {
