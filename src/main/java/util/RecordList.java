@@ -38,17 +38,10 @@ public class RecordList
 	{
 		this.storeName = storeName;
 		// True puts higher priorities first; false puts lower ones first.
-		this.ascending = higherPriorityFirst;
+		this.higherPriorityFirst = higherPriorityFirst;
 		this.capacity = capacity;
 
-		try
-		{
-			store = RecordStore.openRecordStore(storeName, true);
-		}
-		catch (RecordStoreException e)
-		{
-			throw e;
-		}
+		store = RecordStore.openRecordStore(storeName, true);
 	}
 
 	public static boolean exists(String storeName)
@@ -103,7 +96,7 @@ public class RecordList
 		{
 			RankedEntry rankedText = (RankedEntry) records.elementAt(i);
 
-			if (ascending)
+			if (higherPriorityFirst)
 			{
 				// Strict comparison places a new entry after existing ones of equal priority, e.g.
 				// priorities 9,5,5 and new 5 give position 4.
@@ -264,7 +257,7 @@ public class RecordList
 
 	private RecordStore store = null;
 	private String storeName;
-	private boolean ascending;
+	private boolean higherPriorityFirst;
 	private int capacity;
 
 }

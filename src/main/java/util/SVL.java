@@ -17,12 +17,11 @@ public abstract class SVL {
 
     public static SVL create(String classViaJad) {
         // the platform-specific implementation is looked up by its full class name
-        String feedbackClass = classViaJad;
         try
         {
             // The named class needs a public no-argument constructor and must extend SVL, or the
             // cast fails.
-            return (SVL) Class.forName(feedbackClass).newInstance();
+            return (SVL) Class.forName(classViaJad).newInstance();
         }
         catch (Exception e)
         {
