@@ -714,7 +714,7 @@ public class FlyerCanvas extends Canvas {
 
         graphics.setColor(0, 0, 0);
         // Clears the 10-pixel header strip before drawing, because digits are drawn as bare lines.
-        graphics.fillRect(originX, originY, canvasWidth, 10);
+        graphics.fillRect(originX, originY, canvasWidth, marginTop);
         graphics.setColor(255, 255, 255);
 
         // Right-aligns the score at 5 pixels per digit: 4 digits start 21 pixels from the right
@@ -819,9 +819,9 @@ public class FlyerCanvas extends Canvas {
     /**
      * Repaints a sprite region, clipped to the board if requested
      */
-    void repaintSprite(Sprite sp, boolean adjust) {
+    void repaintSprite(Sprite sp, boolean clipped) {
         if (sp != null) {
-            if (adjust) {
+            if (clipped) {
                 // The sprite rectangle is padded by 2 pixels on each side to cover its previous
                 // position's edges.
                 repaintClipped(
