@@ -149,7 +149,7 @@ public class GameTest {
             Host.waitFor("the bonus counted", () -> board.level == next && !board.running && board.bonusLeft == -1);
             assertEquals(score, board.score);
             Host.key(Canvas.KEY_NUM0);
-            Host.waitFor("the next level", () -> board.running);
+            Host.waitFor("the next level", () -> board.running && board.startDelay == 0);
         }
         crash();
         Host.press("OK");
