@@ -1016,8 +1016,11 @@ public class FlyerCanvas extends Canvas {
      * Starts configuration if not already running
      */
     void startIfStopped() {
-        if (!running) {
-            configureLevel();
+        // Under lock, so a paint in its idle branch cannot set running back to false afterwards
+        synchronized (lock) {
+            if (!running) {
+                configureLevel();
+            }
         }
     }
 
